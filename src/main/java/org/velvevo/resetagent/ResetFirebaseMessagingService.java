@@ -34,7 +34,7 @@ public class ResetFirebaseMessagingService extends FirebaseMessagingService {
     if (!"COORDINATOR_COMMUNICATION".equals(data.get("type"))) {
       return;
     }
-    // From API 13, without the runtime notification permission the message is silently dropped.
+    // From API 33, without the runtime notification permission the message is silently dropped.
     if (
         Build.VERSION.SDK_INT >= 33 &&
         checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
