@@ -32,10 +32,11 @@ public class MainActivity extends Activity {
     webView.setWebViewClient(new WebViewClient() {
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        if (BuildConfig.TRUSTED_HOST.equals(Uri.parse(url).getHost())) {
+        Uri uri = Uri.parse(url);
+        if (BuildConfig.TRUSTED_HOST.equals(uri.getHost())) {
           return false;
         }
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        startActivity(new Intent(Intent.ACTION_VIEW, uri));
         return true;
       }
 
