@@ -1,6 +1,5 @@
 // Stand-in for the Reset portal's backend, not the real one: its device-token endpoint on
-// 127.0.0.1:443. It keeps each body under its reset_agent_session (201); no or an empty session
-// gets 401, a body without a token 400.
+// 127.0.0.1:443, keeping each body under its reset_agent_session.
 package org.velvevo.resetagent;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,7 +43,6 @@ public final class PortalBackend {
     int status = !session.find() ? 401 : TOKEN.matcher(body).find() ? 201 : 400;
     if (status == 201) {
       REGISTRATIONS.computeIfAbsent(session.group(2), s -> new CopyOnWriteArrayList<>()).add(body);
-      System.out.println("Portal stand-in: " + session.group(2) + " registered " + body);
     }
     exchange.sendResponseHeaders(status, -1);
     exchange.close();
