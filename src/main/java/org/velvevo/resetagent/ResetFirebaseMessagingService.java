@@ -36,7 +36,7 @@ public class ResetFirebaseMessagingService extends FirebaseMessagingService {
     }
     // From API 33, without the runtime notification permission the message is silently dropped.
     if (
-        Build.VERSION.SDK_INT >= 33 &&
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
         PackageManager.PERMISSION_GRANTED
     ) {
@@ -92,7 +92,7 @@ public class ResetFirebaseMessagingService extends FirebaseMessagingService {
             ? "Important Reset Nigeria communication"
             : "New Reset Nigeria communication";
     // On API 26 and above the channel importance applies, and setPriority is ignored.
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(this, channelId)
         : new Notification.Builder(this);
     builder
@@ -120,7 +120,7 @@ public class ResetFirebaseMessagingService extends FirebaseMessagingService {
   }
 
   private void ensureChannels() {
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       return;
     }
     NotificationManager manager = (NotificationManager) getSystemService(
