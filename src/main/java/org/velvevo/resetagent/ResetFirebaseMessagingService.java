@@ -67,17 +67,17 @@ public class ResetFirebaseMessagingService extends FirebaseMessagingService {
     int notificationId;
     try {
       // The id is also the PendingIntent request code, so a repeated communicationId replaces its
-      // notification and intent. Masking keeps the id non-negative, for example -5 & 0x7fffffff =
-      // 2147483643.
+      // notification and intent. Masking keeps the id non-negative, for example
+      // -5 & Integer.MAX_VALUE = 2147483643.
       notificationId = communicationId == null
-          ? (int) (System.currentTimeMillis() & 0x7fffffff)
-          : Integer.parseInt(communicationId) & 0x7fffffff;
+          ? (int) (System.currentTimeMillis() & Integer.MAX_VALUE)
+          : Integer.parseInt(communicationId) & Integer.MAX_VALUE;
     } catch (NumberFormatException ignored) {
       // This runs only for non-numeric ids. Equal strings hash alike, so repeats still share one
       // id.
       notificationId = communicationId == null
           ? 1
-          : communicationId.hashCode() & 0x7fffffff;
+          : communicationId.hashCode() & Integer.MAX_VALUE;
     }
     PendingIntent pendingIntent = PendingIntent.getActivity(
         this,
